@@ -223,13 +223,13 @@ public class MainActivity extends Activity implements Runnable {
         }else{
         	// Device selected
 	    	textInfo = deviceFound.toString()
-	    				+ "n" + "DeviceID: " + deviceFound.getDeviceId()
-	    				+ "n" + "DeviceName: " + deviceFound.getDeviceName()
-	    				+ "n" + "DeviceClass: " + deviceFound.getDeviceClass()
-	    				+ "n" + "DeviceSubClass: " + deviceFound.getDeviceSubclass()
-	    				+ "n" + "VendorID: " + deviceFound.getVendorId()
-	    				+ "n" + "ProductID: " + deviceFound.getProductId()
-	    				+ "n" + "InterfaceCount: " + deviceFound.getInterfaceCount();
+	    				+ "\n" + "DeviceID: " + deviceFound.getDeviceId()
+	    				+ "\n" + "DeviceName: " + deviceFound.getDeviceName()
+	    				+ "\n" + "DeviceClass: " + deviceFound.getDeviceClass()
+	    				+ "\n" + "DeviceSubClass: " + deviceFound.getDeviceSubclass()
+	    				+ "\n" + "VendorID: " + deviceFound.getVendorId()
+	    				+ "\n" + "ProductID: " + deviceFound.getProductId()
+	    				+ "\n" + "InterfaceCount: " + deviceFound.getInterfaceCount();
 	        textDeviceName.setText("DeviceID: " +  deviceFound.getDeviceId() + " - "
 	        		+ "DeviceName: " + deviceFound.getDeviceName());
 	        textDeviceName.setTextColor(0xff00ff00);
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements Runnable {
             	// The connection is released only when the detached device is the one in use.
             	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if(device != null){
-					if(device == deviceFound){
+					if(device.equals(deviceFound)){
 						releaseUsb();
 					}                        	
 				}

@@ -1,0 +1,15 @@
+// Stand-in for the ads library's AdRequest: an empty request that nothing sends.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
