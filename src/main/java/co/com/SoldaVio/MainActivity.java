@@ -86,12 +86,13 @@ public class MainActivity extends Activity implements Runnable {
 	
 	View.OnClickListener buttonSendOnClickListener = new View.OnClickListener() {	
 		public void onClick(View arg0) {
-			if(deviceFound != null){
+			// Nothing is sent until the device is opened, which may wait for permission.
+			if(deviceFound != null && usbDeviceConnection != null){
 				//Device Client                	
 				byte[] bytes = textOut.getText().toString().getBytes();                
-				// A timeout of 0 waits without limit, so this blocks the UI thread until the
-				// device accepts the data. The text is encoded with the platform default charset.
-				usbDeviceConnection.bulkTransfer(endpointOut,bytes,bytes.length, 0);
+				// The transfer gives up after one second, so a device that takes no data does not
+				// hold the UI thread. The text is encoded with the platform default charset.
+				usbDeviceConnection.bulkTransfer(endpointOut,bytes,bytes.length, 1000);
 				
 			} 
 		}
@@ -142,7 +143,7 @@ public class MainActivity extends Activity implements Runnable {
         unregisterReceiver(mUsbDeviceReceiver);
         try {
 			if (thread != null && thread.isAlive()) {
-				thread.stop();		
+				thread.interrupt();		
 	    	 }    		
 		}catch (Exception e) {			
 		}
@@ -301,6 +302,10 @@ public class MainActivity extends Activity implements Runnable {
         // Without permission a request is sent instead. The answer arrives at mUsbReceiver, which
         // calls connectUsb again, so this setup runs a second time once permission is granted.
         if(Boolean.valueOf(manager.hasPermission(deviceFound))){
+        	// A connection opened before, for this or another device, is closed first.
+        	if(usbDeviceConnection != null){
+        		usbDeviceConnection.close();
+        	}
         	usbDeviceConnection = manager.openDevice(deviceFound);
         	if(usbDeviceConnection != null){
         		// Passing true detaches any kernel driver bound to the interface. The claim must
@@ -329,10 +334,10 @@ public class MainActivity extends Activity implements Runnable {
 		 runOnUiThread(new Runnable() {
 	            public void run() {
 	            	
-	    			// Only one reader is kept. An earlier one is stopped before a new one queues
-	    			// reads on endpointIn.
+	    			// Only one reader is kept. An earlier one is told to stop, and ends once its
+	    			// pending read returns, before it queues another.
 	    			if (thread != null && thread.isAlive()) {
-	    				thread.stop();		
+	    				thread.interrupt();		
 	    			}
 	    			
 	    			// This thread runs this activity's run() method, the receive loop.
@@ -415,8 +420,8 @@ public class MainActivity extends Activity implements Runnable {
 		usbRequest = new UsbRequest();
         usbRequest.initialize(usbDeviceConnection, endpointIn);   
 			        				
-        // Loop to data receiving
-        while(true){        		
+        // Loop to data receiving, until openComunicationArduino or onDestroy interrupts it
+        while(!Thread.currentThread().isInterrupted()){        		
         	try {
     			// A fresh, zeroed buffer is used on every pass so bytes from an earlier read never
     			// show up in this one.
@@ -449,7 +454,10 @@ public class MainActivity extends Activity implements Runnable {
 	            	 // thread.
 	            	 mHandler.sendMessage(msg);
 	             }					
-			} catch (Exception e) {	}        		       	
+			} catch (Exception e) {
+				// The connection was closed or released under this thread, so reading ends.
+				return;
+			}
         }			
 	}
 		

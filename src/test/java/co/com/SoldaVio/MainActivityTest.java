@@ -104,6 +104,20 @@ public class MainActivityTest {
         return shadowOf(activity.usbDeviceConnection);
     }
 
+    /** Hands data to the reader thread, once it has queued its read. */
+    static void write(ShadowUsbDeviceConnection usb, byte[] data) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                usb.writeIncomingData(data);
+                return;
+            } catch (IllegalStateException readerNotQueuedYet) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        }
+    }
+
     /** Selects an item of the options menu as MainActivity makes it. */
     static boolean select(MainActivity activity, int id) {
         Menu menu = new RoboMenu(activity);
@@ -164,8 +178,14 @@ public class MainActivityTest {
 
     @Test
     public void sendsTypedText() throws Exception {
-        MainActivity activity = start(arduino(), true);
+        UsbDevice device = arduino();
+        MainActivity activity = start(device, false);
         ((TextView) activity.findViewById(R.id.textout)).setText("LED ON");
+        // Found but not yet opened: Send is enabled and sends nothing.
+        activity.findViewById(R.id.send).performClick();
+
+        shadowOf(manager()).addOrUpdateUsbDevice(device, true);
+        broadcast(activity, "com.android.example.USB_PERMISSION", device, true);
         activity.findViewById(R.id.send).performClick();
         byte[] sent = new byte[6];
         usb(activity).readOutgoingData(sent);
@@ -177,17 +197,9 @@ public class MainActivityTest {
         MainActivity activity = start(arduino(), true);
         byte[] first = Arrays.copyOf("OK\r\n".getBytes("UTF-8"), 50);
         byte[] second = Arrays.copyOf("A\0B".getBytes("UTF-8"), 50);
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            try {
-                usb(activity).writeIncomingData(first);
-                break;
-            } catch (IllegalStateException readerNotQueuedYet) {
-                assertTrue(System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-        }
+        write(usb(activity), first);
         usb(activity).writeIncomingData(second);
+        long end = System.currentTimeMillis() + 5000;
         while (!text(activity, R.id.textIn).equals("OK\r\nAB") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -207,12 +219,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void attachConnectsAndDetachOfDeviceInUseDisconnects() {
+    public void attachConnectsAndDetachOfDeviceInUseDisconnects() throws Exception {
         MainActivity activity = start(null, false);
         shadowOf(manager()).addOrUpdateUsbDevice(arduino(), true);
         broadcast(activity, UsbManager.ACTION_USB_DEVICE_ATTACHED, arduino(), false);
         assertEquals("Connected", text(activity, R.id.textstatus));
         assertNotNull(activity.usbDeviceConnection);
+        ShadowUsbDeviceConnection first = usb(activity);
+        Thread reader = activity.thread;
+        write(first, new byte[50]);
 
         broadcast(activity, UsbManager.ACTION_USB_DEVICE_DETACHED, device("/dev/bus/usb/001/003"), false);
         assertEquals("Connected", text(activity, R.id.textstatus));
@@ -221,6 +236,19 @@ public class MainActivityTest {
         broadcast(activity, UsbManager.ACTION_USB_DEVICE_DETACHED, arduino(), false);
         assertEquals("Disconnected", text(activity, R.id.textstatus));
         assertNull(activity.usbDeviceConnection);
+        // Data still arriving on the released connection ends its reader.
+        first.writeIncomingData(new byte[50]);
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+
+        // Plugged in again, then attached once more while that reader waits for data.
+        broadcast(activity, UsbManager.ACTION_USB_DEVICE_ATTACHED, arduino(), false);
+        reader = activity.thread;
+        write(usb(activity), new byte[50]);
+        broadcast(activity, UsbManager.ACTION_USB_DEVICE_ATTACHED, arduino(), false);
+        assertEquals("Connected", text(activity, R.id.textstatus));
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 
     @Test
