@@ -107,8 +107,8 @@ public class MainActivity extends Activity implements Runnable {
                
         // View definition
         addView();    
-        textStatus = (TextView)findViewById(R.id.textstatus);
-        textDeviceName = (TextView)findViewById(R.id.textdevicename);
+        textStatus = findViewById(R.id.textstatus);
+        textDeviceName = findViewById(R.id.textdevicename);
 
         // The spinner must exist before connectUsb, because the reader thread reads its selection.
         cargarSpinner();
@@ -123,10 +123,10 @@ public class MainActivity extends Activity implements Runnable {
         registerReceiver(mUsbDeviceReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         registerReceiver(mUsbDeviceReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 
-        textOut = (EditText)findViewById(R.id.textout);
-        textIn = (EditText)findViewById(R.id.textIn);
+        textOut = findViewById(R.id.textout);
+        textIn = findViewById(R.id.textIn);
 
-        buttonSend = (Button)findViewById(R.id.send);
+        buttonSend = findViewById(R.id.send);
         buttonSend.setOnClickListener(buttonSendOnClickListener);
 
         // This must stay last in onCreate. searchEndPoint writes to textStatus, textDeviceName and
@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements Runnable {
 
         // Without permission a request is sent instead. The answer arrives at mUsbReceiver, which
         // calls connectUsb again, so this setup runs a second time once permission is granted.
-        if(Boolean.valueOf(manager.hasPermission(deviceFound))){
+        if(manager.hasPermission(deviceFound)){
         	// A connection opened before, for this or another device, is closed first.
         	if(usbDeviceConnection != null){
         		usbDeviceConnection.close();
@@ -525,11 +525,11 @@ public class MainActivity extends Activity implements Runnable {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             	// The attached device is stored first, so connectUsb searches this device rather
             	// than scanning the list.
-            	deviceFound = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            	deviceFound = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             	connectUsb();
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             	// The connection is released only when the detached device is the one in use.
-            	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if(device != null){
 					if(device.equals(deviceFound)){
 						releaseUsb();
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements Runnable {
         String action = intent.getAction();
         if (ACTION_USB_PERMISSION.equals(action)) {
             synchronized (this) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // A denied request leaves the device unopened and shows the disconnected state. A
                 // granted one repeats the search and setup with the device still in deviceFound.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements Runnable {
         // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spBaudios = (Spinner)findViewById(R.id.spBaudios);
+        spBaudios = findViewById(R.id.spBaudios);
         spBaudios.setAdapter(adapter);
 
         // Restore preferences
@@ -838,7 +838,7 @@ public class MainActivity extends Activity implements Runnable {
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adView.setAdSize(AdSize.BANNER);
-        LinearLayout layout = (LinearLayout)findViewById(R.id.lypropaganda);
+        LinearLayout layout = findViewById(R.id.lypropaganda);
         layout.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder()
