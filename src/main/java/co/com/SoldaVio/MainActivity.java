@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -168,7 +169,7 @@ public class MainActivity extends Activity implements Runnable {
      */
 	private void releaseUsb(){
 		textStatus.setText("Disconnected");
-		textStatus.setTextColor(0xffff0000);
+		textStatus.setTextColor(Color.RED);
         buttonSend.setEnabled(false);
 
         // The interface is released before the connection is closed. References are then nulled so
@@ -217,10 +218,10 @@ public class MainActivity extends Activity implements Runnable {
         if (deviceFound == null) {
         	textStatus.setText("device not found");
         	textStatus.setText("Disconnected");
-    		textStatus.setTextColor(0xffff0000);
+    		textStatus.setTextColor(Color.RED);
             buttonSend.setEnabled(false);
             textDeviceName.setText("--------");
-            textDeviceName.setTextColor(0xffff0000);
+            textDeviceName.setTextColor(Color.RED);
         }else{
         	// Device selected
 	    	textInfo = deviceFound.toString()
@@ -233,7 +234,7 @@ public class MainActivity extends Activity implements Runnable {
 	    				+ "\n" + "InterfaceCount: " + deviceFound.getInterfaceCount();
 	        textDeviceName.setText("DeviceID: " +  deviceFound.getDeviceId() + " - "
 	        		+ "DeviceName: " + deviceFound.getDeviceName());
-	        textDeviceName.setTextColor(0xff00ff00);
+	        textDeviceName.setTextColor(Color.GREEN);
 	        
 	        
 	        UsbInterface usbIf;
@@ -274,7 +275,7 @@ public class MainActivity extends Activity implements Runnable {
         	if(usbInterfaceFound == null){
         		textSearchedEndpoint = "No suitable interface found!";
         		textStatus.setText("Disconnected");
-            	textStatus.setTextColor(0xffff0000);
+            	textStatus.setTextColor(Color.RED);
                 buttonSend.setEnabled(false);
         	}else{
         		textSearchedEndpoint = "UsbInterface found: " + usbInterfaceFound.toString()
@@ -283,7 +284,7 @@ public class MainActivity extends Activity implements Runnable {
         		// "Connected" is shown once endpoints are found, before the connection is opened
         		// or permission is granted.
         		textStatus.setText("Connected");
-                textStatus.setTextColor(0xff00ff00);
+                textStatus.setTextColor(Color.GREEN);
                 buttonSend.setEnabled(true);
         	}
         }
@@ -557,7 +558,7 @@ public class MainActivity extends Activity implements Runnable {
                     }
                 } else {
                 	textStatus.setText("Disconnected");
-            		textStatus.setTextColor(0xffff0000);
+            		textStatus.setTextColor(Color.RED);
             		buttonSend.setEnabled(false);
                 }
             }
@@ -779,7 +780,7 @@ public class MainActivity extends Activity implements Runnable {
         spBaudios.setAdapter(adapter);
 
         // Restore preferences
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         // The saved spinner position is stored under "baudios". The default 0 selects "50".
         int posicionSpinner = settings.getInt("baudios", 0);
         spBaudios.setSelection(posicionSpinner);
@@ -788,7 +789,7 @@ public class MainActivity extends Activity implements Runnable {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
                 // We need an Editor object to make preference changes.
-                SharedPreferences settings = getPreferences(0);
+                SharedPreferences settings = getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // This saves on every selection, including the one fired after setSelection at
                 // startup.

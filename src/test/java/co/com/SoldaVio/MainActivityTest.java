@@ -212,7 +212,7 @@ public class MainActivityTest {
         MainActivity activity = start(null, false);
         activity.spBaudios.setSelection(3);
         ShadowLooper.idleMainLooper();
-        assertEquals(3, activity.getPreferences(0).getInt("baudios", -1));
+        assertEquals(3, activity.getPreferences(Context.MODE_PRIVATE).getInt("baudios", -1));
         controller.pause().stop().destroy();
 
         assertEquals("200", start(null, false).spBaudios.getSelectedItem());
