@@ -210,8 +210,7 @@ public class MainActivity extends Activity implements Runnable {
 			Iterator<UsbDevice> deviceIterator = usbDeviceList.values().iterator();
 			
 			while(deviceIterator.hasNext()){
-				UsbDevice usbDevice = deviceIterator.next();
-	            deviceFound = usbDevice;
+	            deviceFound = deviceIterator.next();
 			}
 		}
 				
@@ -403,13 +402,11 @@ public class MainActivity extends Activity implements Runnable {
 	@Override
 	public void run() {
 		
-		ByteBuffer buffer = ByteBuffer.allocate(50);						
-		UsbRequest usbRequest = null;
-		int length = 50;
+		ByteBuffer buffer;						
 		// The spinner holds the read size, not a baud rate. Every entry is a numeric string from
 		// 50 to 500, so parseInt gets a number. The size is read once per thread start, so
 		// changing the spinner later only takes effect when a new reader thread starts.
-		length = Integer.parseInt(spBaudios.getSelectedItem().toString());
+		int length = Integer.parseInt(spBaudios.getSelectedItem().toString());
 		
 		byte[] bufferSerial = new byte[length]; 
 		  
@@ -418,7 +415,7 @@ public class MainActivity extends Activity implements Runnable {
 		// queued, so the device sees it before the loop starts.
 		usbDeviceConnection.controlTransfer(0x21, 34, 0, 0, bufferSerial, bufferSerial.length, 10);
 		
-		usbRequest = new UsbRequest();
+		UsbRequest usbRequest = new UsbRequest();
         usbRequest.initialize(usbDeviceConnection, endpointIn);   
 			        				
         // Loop to data receiving, until openComunicationArduino or onDestroy interrupts it
